@@ -1,0 +1,9 @@
+package net.taldano.subway.model;
+
+public class ConfigResp {
+    public Config config;
+
+    public static class Config {
+        public boolean vip;
+    }
+}
