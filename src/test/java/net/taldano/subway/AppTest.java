@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.huawei.agconnect.auth.AGConnectAuth;
 
 import java.io.IOException;
@@ -218,13 +219,21 @@ public class AppTest {
 
     // job 3: with the permission, locate me starts the location client; a good fix centres the map
     @Test
-    public void locateMeCentresOnAFix() {
+    public void locateMeCentresOnAFix() throws Exception {
         signInAsVip(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         start();
+        // the real client would ask the maker's servers for a fix: record the start instead
+        final boolean[] started = {false};
+        home().mLocationClient = new AMapLocationClient(controller.get()) {
+            @Override
+            public void startLocation() {
+                started[0] = true;
+            }
+        };
         link("beido://locationButtonClick");
-        assertTrue(home().mLocationClient.isStarted());
+        assertTrue(started[0]);
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(), HOME + "1200");
         AMapLocation fix = new AMapLocation("gps");
         fix.setLongitude(117.2);
