@@ -105,15 +105,16 @@ public class AppTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    // time for the server's answers to reach the main thread where nothing is to change
-    static void settle() throws Exception {
-        Thread.sleep(500);
+    // where nothing is to change: the server has had the requests, and their answers reach the main thread
+    void settle(final int requests) throws Exception {
+        await(() -> server.getRequestCount() >= requests);
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -181,7 +182,7 @@ public class AppTest {
         assertEquals(".PayActivity", nextStarted());
         payStatus = "{\"status\":0}";
         serve();
-        final PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
         pay.findViewById(R.id.btnPay).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
@@ -283,11 +284,11 @@ public class AppTest {
         assertEquals("/config?uid=&version=1.1&channel=official", server.takeRequest().getPath());
         config = "{}";
         controller.pause().resume();
-        settle();
+        settle(2);
         assertTrue(BaseApplication.isVip());
         server.shutdown();
         controller.pause().resume();
-        settle();
+        settle(2);
         assertTrue(BaseApplication.isVip());
     }
 
@@ -297,14 +298,14 @@ public class AppTest {
         AGConnectAuth.getInstance().signInAnonymously();
         serve();
         start();
-        settle();
+        settle(2);
         assertNull(nextStarted());
         payStatus = "{\"status\":0}";
         controller.pause().resume();
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(".PayActivity", nextStarted());
         controller.pause().resume();
-        settle();
+        settle(6);
         assertNull(nextStarted());
     }
 
@@ -322,8 +323,10 @@ public class AppTest {
             });
             AGConnectAuth.getInstance().signInAnonymously();
             start();
-            await(() -> BaseApplication.config != null && nextStarted() != null);
+            await(() -> BaseApplication.config != null
+                    && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             assertFalse(BaseApplication.isVip());
+            assertEquals(".PayActivity", nextStarted());
             String page = new Scanner(new URL(HOME + "1100").openStream(), "UTF-8").useDelimiter("\\A").next();
             assertTrue(page.contains("1100") && page.contains("function setSubwayCenter("));
         } finally {
