@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,11 +97,13 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
         webview.getSettings().setGeolocationDatabasePath(dir);
         webview.getSettings().setDomStorageEnabled(true);
 
-        // 设置定位的权限为true
+        // 只给本应用的页面定位权限
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                Uri home = Uri.parse(AppConfig.HOME_PAGE_URL);
+                Uri from = Uri.parse(origin);
+                callback.invoke(origin, home.getScheme().equals(from.getScheme()) && home.getEncodedAuthority().equals(from.getEncodedAuthority()), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -532,6 +535,9 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
     @Override
     public void onStart() {

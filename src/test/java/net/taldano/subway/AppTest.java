@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -135,6 +136,14 @@ public class AppTest {
         assertEquals(HOME + "1200", lastUrl());
         assertTrue(webView().getSettings().getJavaScriptEnabled());
         assertEquals("天津市地铁 >", cityButton().getText().toString());
+        // only the app's own page gets the location
+        final List<String> allowed = new ArrayList<>();
+        for (String origin : new String[] {AppConfig.SERVER_URL, "http://example.com/"}) {
+            shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> {
+                if (allow) allowed.add(o);
+            });
+        }
+        assertEquals(Arrays.asList(AppConfig.SERVER_URL), allowed);
         home().saveCity("4401");
         home().saveCityName("广州市");
         controller.pause().stop().destroy();
