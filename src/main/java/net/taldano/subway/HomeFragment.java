@@ -88,7 +88,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
             userInfo = AGConnectAuth.getInstance().getCurrentUser();
         }
 
-        webview = (WebView) view.findViewById(R.id.webview);
+        webview = view.findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setGeolocationEnabled(true);
         webview.getSettings().setDatabaseEnabled(true);
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
             }
         });
 
-        buttonCity = (Button) view.findViewById(R.id.btnCity);
+        buttonCity = view.findViewById(R.id.btnCity);
         buttonCity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
