@@ -196,7 +196,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         if (amapLocation != null) {
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 curPosition = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
 
                 if (!webViewLoadFinished || webview == null) {
@@ -426,7 +426,7 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
                     webview.loadUrl(locationUrl);
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermission();
                 } else {
                     startLocation();
