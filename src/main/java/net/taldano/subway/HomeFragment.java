@@ -136,12 +136,12 @@ public class HomeFragment extends Fragment implements AMapLocationListener {
 
     public void requestConfig() {
         String version = CommonUtils.getVersion();
-        String chennel = CommonUtils.getChannelName();
+        String channel = CommonUtils.getChannelName();
         String uid = "";
         if (userInfo != null) {
             uid = userInfo.getUid();
         }
-        ApiService.getInstance().getConfig(uid, version, chennel).enqueue(new Callback<ConfigResp>() {
+        ApiService.getInstance().getConfig(uid, version, channel).enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
                 ConfigResp configResp = response.body();
